@@ -73,7 +73,13 @@ public class AIndex extends AppCompatActivity {
                     // Tapping into any field takes focus from the button, so the auto-continue is
                     // skipped.
                     if (btn.isFocused()) {
-                        OnClickContinue(null);
+                        // Continue as a tap would, on the UI thread: a toast needs its looper.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                OnClickContinue(null);
+                            }
+                        });
                     }
                 }
             }, 5 * 1000 * 60 / 100);
