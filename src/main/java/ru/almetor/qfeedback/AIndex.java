@@ -91,10 +91,14 @@ public class AIndex extends AppCompatActivity {
     public void OnClickContinue(View view) {
         SharedPreferences.Editor editor = mSettings.edit();
         editor.putString(APP_PREFERENCES_ADDRESS, editTextAddress.getText().toString());
-        // A non-numeric port or user id makes parsing throw here, before apply() persists
-        // anything.
-        editor.putInt(APP_PREFERENCES_PORT, Integer.parseInt(editTextPort.getText().toString()));
-        editor.putLong(APP_PREFERENCES_USER_ID, Long.parseLong(editTextUserId.getText().toString()));
+        // A non-numeric port or user id saves nothing and shows the "no data" toast.
+        try {
+            editor.putInt(APP_PREFERENCES_PORT, Integer.parseInt(editTextPort.getText().toString()));
+            editor.putLong(APP_PREFERENCES_USER_ID, Long.parseLong(editTextUserId.getText().toString()));
+        } catch (NumberFormatException ex) {
+            Toast.makeText(this, R.string.no_data_from_qsys, Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // Keep only hex digits, then force exactly six: longer input is cut, shorter is
         // left-padded with zeros.
@@ -135,16 +139,17 @@ public class AIndex extends AppCompatActivity {
             }
         };
         QRespItem ri = null;
-        // An unresolvable host skips the request and falls through to the "no data" toast.
-        if (np.getAddress() != null) {
-            try {
+        // An unresolvable host, or a failed lookup, skips the request and falls through to the
+        // "no data" toast.
+        try {
+            if (np.getAddress() != null) {
 
                 ResponseList.getInstance().setNetProperty(np);
                 ri = ResponseList.getInstance().refresh(np);
 
-            } catch (Throwable ex) {
-                Log.e("QSystem", "Error", ex);
             }
+        } catch (Throwable ex) {
+            Log.e("QSystem", "Error", ex);
         }
         if (ri == null) {
             Toast toast = Toast.makeText(this,

@@ -123,7 +123,9 @@ public class RespAdapter extends BaseAdapter {
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                onResponse(p, (ListView) v.getParent().getParent());
+                // Only a lifted finger is a tap; a scroll that the list takes over ends in a cancel.
+                if (event.getAction() == MotionEvent.ACTION_UP)
+                    onResponse(p, (ListView) v.getParent().getParent());
                 // Returning false lets the WebView still handle the event.
                 return false;
             }

@@ -90,6 +90,14 @@ public class AIndexTest {
         index.findViewById(R.id.buttonContinue).performClick();
         assertEquals(index.getString(R.string.no_data_from_qsys), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(index).getNextStartedActivity());
+
+        // An empty port saves nothing and shows the same toast.
+        final int saved = settings().getInt(Utilize.APP_PREFERENCES_PORT, 0);
+        ShadowToast.reset();
+        field(index, R.id.editTextPort).setText("");
+        index.findViewById(R.id.buttonContinue).performClick();
+        assertEquals(index.getString(R.string.no_data_from_qsys), ShadowToast.getTextOfLatestToast());
+        assertEquals(saved, settings().getInt(Utilize.APP_PREFERENCES_PORT, 0));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -173,7 +174,11 @@ public class FeedbackTest {
     @Test
     public void tapsWithinTwoSecondsAreIgnored() {
         final String sent = QueueServer.log();
-        row(0).performClick();
+        // A finger put on a caption, as a scroll starts, is no tap; lifting it is.
+        final View caption = row(0).findViewById(R.id.wvCaption);
+        caption.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(sent, QueueServer.log());
+        caption.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         row(1).performClick();
         assertEquals("Excellent", ShadowToast.getTextOfLatestToast());
         assertEquals(sent + "answer: item 2 \"Excellent\", user 7, comment \"\"\n", QueueServer.log());
