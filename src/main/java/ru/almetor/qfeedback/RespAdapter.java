@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import java.util.LinkedList;
 
+import ru.almetor.qsystem.common.NetCommander;
 import ru.almetor.qsystem.common.exceptions.QException;
 import ru.almetor.qsystem.server.model.response.QRespItem;
 
@@ -35,15 +36,15 @@ public class RespAdapter extends BaseAdapter {
     /**
      * Running Closer, if any; cancelled whenever the screen is left or a subgroup opens.
      */
-    private AsyncTask t;
+    private AsyncTask closer;
     /**
      * Time of the last accepted tap, used to ignore taps closer than 2 s apart.
      */
-    private long l = 0;
+    private long lastTapTime = 0;
     private AlertDialog dlg = null;
 
     public void goBacker() {
-        t = new Closer().execute();
+        closer = new Closer().execute();
     }
 
     /**
@@ -51,23 +52,23 @@ public class RespAdapter extends BaseAdapter {
      * return happens.
      */
     public void cancelBack() {
-        if (t != null)
-            t.cancel(true);
+        if (closer != null)
+            closer.cancel(true);
     }
 
     AFeedback ctx;
     LinkedList<QRespItem> objects;
     LayoutInflater lInflater;
-    final ListView lw;
+    final ListView listView;
     final Button btnBack;
 
-    public RespAdapter(AFeedback context, LinkedList<QRespItem> products) {
+    public RespAdapter(AFeedback context, LinkedList<QRespItem> items) {
         ctx = context;
-        objects = products;
+        objects = items;
         lInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        lw = (ListView) ctx.findViewById(R.id.listView);
+        listView = ctx.findViewById(R.id.listView);
 
-        btnBack = (Button) ctx.findViewById(R.id.btnBack);
+        btnBack = ctx.findViewById(R.id.btnBack);
 
 
     }
@@ -93,7 +94,7 @@ public class RespAdapter extends BaseAdapter {
     // пункт списка
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final QRespItem p = getProduct(position);
+        final QRespItem p = getRespItem(position);
 
         View view = convertView;
         if (view == null) {
@@ -117,7 +118,7 @@ public class RespAdapter extends BaseAdapter {
             }
         });
 
-        final WebView webView = (WebView) view.findViewById(R.id.wvCaption);
+        final WebView webView = view.findViewById(R.id.wvCaption);
         // The WebView takes the row's touches, so it reports them itself; the list is two parents
         // up.
         webView.setOnTouchListener(new View.OnTouchListener() {
@@ -137,22 +138,22 @@ public class RespAdapter extends BaseAdapter {
         return view;
     }
 
-    // товар по позиции
-    private QRespItem getProduct(int position) {
+    // ответ по позиции
+    private QRespItem getRespItem(int position) {
         return (QRespItem) getItem(position);
     }
 
     private void onResponse(final QRespItem p, final ListView lvMain) {
         // Ignore taps within 2000 ms of the last accepted one, and rows without a parent list.
-        if (lvMain != null && p != null && (System.currentTimeMillis() - l) >= 2000) {
-            l = System.currentTimeMillis();
+        if (lvMain != null && p != null && (System.currentTimeMillis() - lastTapTime) >= 2000) {
+            lastTapTime = System.currentTimeMillis();
             if (p.isLeaf()) {
                 if (p.isInput_required()) {
                     // Restart the 45 s timer so the comment dialog gets the full time before it is
                     // closed.
-                    if (t != null)
-                        t.cancel(true);
-                    t = new Closer().execute();
+                    if (closer != null)
+                        closer.cancel(true);
+                    closer = new Closer().execute();
 
                     final EditText etCmt = new EditText(ctx);
                     etCmt.setInputType(InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE);
@@ -174,7 +175,7 @@ public class RespAdapter extends BaseAdapter {
                                             // on this cached item.
                                             p.data = etCmt.getText().toString();
                                             try {
-                                                ru.almetor.qsystem.common.NetCommander.setResponseAnswer(ResponseList.getInstance().getNetProperty(), p, ResponseList.getInstance().getUserId(), null, null, "");
+                                                NetCommander.setResponseAnswer(ResponseList.getInstance().getNetProperty(), p, ResponseList.getInstance().getUserId(), null, null, "");
                                                 ResponseList.getInstance().trial();
                                             } catch (QException ex) {
                                                 Log.e("QFeedback", ex.getMessage());
@@ -191,7 +192,7 @@ public class RespAdapter extends BaseAdapter {
                                     toast.show();
                                     p.data = "";
                                     try {
-                                        ru.almetor.qsystem.common.NetCommander.setResponseAnswer(ResponseList.getInstance().getNetProperty(), p, ResponseList.getInstance().getUserId(), null, null, "");
+                                        NetCommander.setResponseAnswer(ResponseList.getInstance().getNetProperty(), p, ResponseList.getInstance().getUserId(), null, null, "");
                                         ResponseList.getInstance().trial();
                                     } catch (QException ex) {
                                         Log.e("QFeedback", ex.getMessage());
@@ -207,7 +208,7 @@ public class RespAdapter extends BaseAdapter {
                             , Toast.LENGTH_SHORT);
                     toast.show();
                     try {
-                        ru.almetor.qsystem.common.NetCommander.setResponseAnswer(ResponseList.getInstance().getNetProperty(), p, ResponseList.getInstance().getUserId(), null, null, "");
+                        NetCommander.setResponseAnswer(ResponseList.getInstance().getNetProperty(), p, ResponseList.getInstance().getUserId(), null, null, "");
                         ResponseList.getInstance().trial();
                     } catch (QException ex) {
                         Log.e("QFeedback", ex.getMessage());
@@ -218,7 +219,7 @@ public class RespAdapter extends BaseAdapter {
             } else {
                 // Opening a subgroup: stop this level's timer; the child adapter starts its own.
                 cancelBack();
-                ((Button) ctx.findViewById(R.id.btnBack)).setVisibility(View.VISIBLE);
+                ctx.findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
                 lvMain.setAdapter(ResponseList.getInstance().getAdapter(ctx, p));
             }
         }
