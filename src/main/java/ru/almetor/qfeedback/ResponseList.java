@@ -2,6 +2,7 @@ package ru.almetor.qfeedback;
 
 import android.util.Log;
 
+import ru.almetor.qsystem.common.NetCommander;
 import ru.almetor.qsystem.common.model.INetProperty;
 import ru.almetor.qsystem.server.model.response.QRespItem;
 
@@ -85,9 +86,9 @@ public class ResponseList {
     /**
      * Links every child to its parent, depth-first.
      */
-    private void buildTree(QRespItem rut) {
-        for (QRespItem resp : rut.getChildren()) {
-            resp.setParent(rut);
+    private void buildTree(QRespItem parent) {
+        for (QRespItem resp : parent.getChildren()) {
+            resp.setParent(parent);
             buildTree(resp);
         }
     }
@@ -95,7 +96,7 @@ public class ResponseList {
     public QRespItem refresh() {
         if (getNetProperty() != null) {
             try {
-                root = ru.almetor.qsystem.common.NetCommander.getResporseList(getNetProperty());
+                root = NetCommander.getResporseList(getNetProperty());
                 root.setParent(null); // кореннь - таки у нас корень
                 buildTree(root);
             } catch (Exception ex) {
