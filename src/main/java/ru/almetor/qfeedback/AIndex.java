@@ -37,8 +37,6 @@ public class AIndex extends AppCompatActivity {
     private EditText editTextColor;
     private Button btn;
 
-    private final AIndex inst = this;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,7 +58,7 @@ public class AIndex extends AppCompatActivity {
         editTextAddress.setText(mSettings.contains(APP_PREFERENCES_ADDRESS) ? mSettings.getString(APP_PREFERENCES_ADDRESS, "203.0.113.10") : "203.0.113.10");
         editTextPort.setText(mSettings.contains(APP_PREFERENCES_PORT) ? mSettings.getInt(APP_PREFERENCES_PORT, 2708) + "" : "3128");
         editTextUserId.setText(mSettings.contains(APP_PREFERENCES_USER_ID) ? mSettings.getLong(APP_PREFERENCES_USER_ID, 2) + "" : "2");
-        editTextColor.setText(mSettings.contains(APP_PREFERENCES_COLOR) ? mSettings.getString(APP_PREFERENCES_COLOR, "#98FB98") + "" : "#98FB98");
+        editTextColor.setText(mSettings.contains(APP_PREFERENCES_COLOR) ? mSettings.getString(APP_PREFERENCES_COLOR, "#98FB98") : "#98FB98");
 
 
         // Auto-continue only once address, port and user id have all been saved before.
@@ -160,7 +158,7 @@ public class AIndex extends AppCompatActivity {
             // The default 0 is turned into null by ResponseList.getUserId().
             ResponseList.getInstance().setUserId(mSettings.getLong(APP_PREFERENCES_USER_ID, 0));
             ResponseList.getInstance().setColor(color);
-            Intent intent = new Intent(inst, AFeedback.class);
+            Intent intent = new Intent(this, AFeedback.class);
             startActivity(intent);
         }
     }
